@@ -89,6 +89,14 @@ public class LanmeiadPluginTest {
 		return line.substring(0, line.indexOf('{')) + json.optString("error", json.optString("event"));
 	}
 
+	List<String> briefs() throws Exception {
+		List<String> briefs = new ArrayList<>();
+		for (int i = 0; i < replies().size(); i++) {
+			briefs.add(brief(i));
+		}
+		return briefs;
+	}
+
 	@Test
 	public void getInfoDescribesThePlugin() throws Exception {
 		JSONObject info = new JSONObject(plugin(PARAMS, 1).getInfo());
@@ -166,14 +174,13 @@ public class LanmeiadPluginTest {
 		plugin.exec(HAS_AD, "r1");
 		VideoSdk.available = false;
 		plugin.exec(HAS_AD, "r2");
-		assertEquals(Arrays.asList("r1 0 ready", "r2 -2 cannotplay"), Arrays.asList(brief(0), brief(1)));
+		assertEquals(Arrays.asList("r1 0 ready", "r2 -2 cannotplay"), briefs());
 	}
 
 	@Test
 	public void getAdPlaysTheVideoAndReportsItsEventsToItsReply() throws Exception {
 		plugin(PARAMS, 1).exec(GET_AD, "r1");
-		assertEquals(2, replies().size());
-		assertEquals(Arrays.asList("r1 0 finish", "r1 0 close"), Arrays.asList(brief(0), brief(1)));
+		assertEquals(Arrays.asList("r1 0 finish", "r1 0 close"), briefs());
 	}
 
 	@Test
@@ -212,13 +219,9 @@ public class LanmeiadPluginTest {
 				}
 				plugin.exec(HAS_AD, "after");
 			}
-			List<String> briefs = new ArrayList<>();
-			for (int i = 0; i < replies().size(); i++) {
-				briefs.add(brief(i));
-			}
 			assertEquals(Arrays.asList("fail 0 finish", "fail -2 cannotplay", "after 0 ready",
 					"download 0 finish", "download 0 download", "after 0 ready",
-					"close 0 finish", "close 0 close", "after 0 ready"), briefs);
+					"close 0 finish", "close 0 close", "after 0 ready"), briefs());
 		}
 	}
 
@@ -231,9 +234,7 @@ public class LanmeiadPluginTest {
 		plugin.exec("{\"method\":\"pay\"}", "r4");
 		plugin.exec("not json", "r5");
 		assertEquals(Arrays.asList("r1 -2 lanmeiad exception", "r2 -2 lanmeiad exception",
-				"r3 -2 lanmeiad exception", "r4 -2 lanmeiad exception"),
-				Arrays.asList(brief(0), brief(1), brief(2), brief(3)));
-		assertEquals(4, replies().size());
+				"r3 -2 lanmeiad exception", "r4 -2 lanmeiad exception"), briefs());
 		JSONObject pay = json(3);
 		assertEquals("pay_result", pay.getString("method"));
 		assertEquals("exception", pay.getString("order"));
