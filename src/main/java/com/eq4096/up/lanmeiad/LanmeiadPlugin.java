@@ -208,10 +208,12 @@ public class LanmeiadPlugin implements IPlugin {
 		try {
 
 			JSONObject req = new JSONObject(src);
-			// Play listeners write into this field, so their events carry the latest request's
-			// fields but go to the reply passed with their own get_ad.
-			this.req = req;
-			this.reply = reply;
+			// Play listeners write into this field and send to the reply passed with their own
+			// get_ad; a request that arrives during playback leaves both fields to that get_ad.
+			if(play_flag==0){
+				this.req = req;
+				this.reply = reply;
+			}
 			String method = req.optString("method", "unknow");
 			debug.out("lanmeiad src===" + src);
 			// A missing type throws, and the catch block answers with ret -2.
@@ -250,9 +252,6 @@ public class LanmeiadPlugin implements IPlugin {
 						req.put("error", "cannotplay");
 						service_callback.callback(reply, req.toString(), -2);
 					}else{
-						// Set before playing so repeated requests are ignored. Fail, download and
-						// close clear it; finish does not.
-						play_flag=1;
 						OnPlayListenner listen = new OnPlayListenner() {
 							
 							@Override
@@ -311,6 +310,10 @@ public class LanmeiadPlugin implements IPlugin {
 						// to true.
 						boolean video = req.optBoolean("videoscreen", config.optBoolean("videoscreen",true));
 						boolean screen = config.optBoolean("screen",true);
+						// Set before playing so repeated requests are ignored, and after the config is
+						// read so that a missing config leaves it clear. Fail, download and
+						// close clear it; finish does not.
+						play_flag=1;
 						
 						if(video){
 							VideoSdk.playStimulateVideo(screen, listen);
@@ -351,7 +354,7 @@ public class LanmeiadPlugin implements IPlugin {
 	public void onResume(String src,Object reply) {
 		try {
 
-			if(init_flag==0){
+			if(init_flag==0 && config!=null){
 				debug.out("lanmeiad init_ad === 0");
 				init_ad();
 			}

@@ -117,7 +117,7 @@ public class LanmeiadPluginTest {
 	}
 
 	@Test
-	public void registersOnceAtConstructionWithActivityElseAtFirstResumeUnlessC1IsZero() throws Exception {
+	public void registersOnceAtConstructionWithActivityElseAtFirstResumeUnlessC1IsZeroOrParamsAreMissing() throws Exception {
 		try (MockedStatic<VideoSdk> sdk = Mockito.mockStatic(VideoSdk.class)) {
 			UP.act = Robolectric.buildActivity(Activity.class).get();
 			LanmeiadPlugin plugin = plugin(PARAMS, 1);
@@ -133,6 +133,9 @@ public class LanmeiadPluginTest {
 			sdk.verify(() -> VideoSdk.inReady(any()), times(1));
 			plugin.onResume("", null);
 			plugin.onResume("", null);
+			sdk.verify(() -> VideoSdk.inReady(any()), times(2));
+
+			plugin("", 1).onResume("", null);
 			sdk.verify(() -> VideoSdk.inReady(any()), times(2));
 		}
 	}
@@ -222,6 +225,9 @@ public class LanmeiadPluginTest {
 			assertEquals(Arrays.asList("fail 0 finish", "fail -2 cannotplay", "after 0 ready",
 					"download 0 finish", "download 0 download", "after 0 ready",
 					"close 0 finish", "close 0 close", "after 0 ready"), briefs());
+			for (int i : new int[] {1, 4, 7}) {
+				assertEquals("get_ad", json(i).getString("method"));
+			}
 		}
 	}
 
@@ -233,8 +239,12 @@ public class LanmeiadPluginTest {
 		plugin.exec("{\"method\":\"get_ad\",\"type\":\"video\"}", "r3");
 		plugin.exec("{\"method\":\"pay\"}", "r4");
 		plugin.exec("not json", "r5");
+		LanmeiadPlugin off = plugin(PARAMS, 0);
+		off.exec(GET_AD, "r6");
+		off.exec(HAS_AD, "r7");
 		assertEquals(Arrays.asList("r1 -2 lanmeiad exception", "r2 -2 lanmeiad exception",
-				"r3 -2 lanmeiad exception", "r4 -2 lanmeiad exception"), briefs());
+				"r3 -2 lanmeiad exception", "r4 -2 lanmeiad exception", "r6 -2 lanmeiad exception",
+				"r7 0 ready"), briefs());
 		JSONObject pay = json(3);
 		assertEquals("pay_result", pay.getString("method"));
 		assertEquals("exception", pay.getString("order"));
