@@ -209,7 +209,7 @@ public class LanmeiadPlugin implements IPlugin {
 
 			JSONObject req = new JSONObject(src);
 			// Play listeners write into this field and send to the reply passed with their own
-			// get_ad; a request that arrives during playback leaves both fields to that get_ad.
+			// get_ad; a request that arrives during playback leaves both fields as that get_ad set them.
 			if(play_flag==0){
 				this.req = req;
 				this.reply = reply;
