@@ -143,9 +143,9 @@ public class LanmeiadPlugin implements IPlugin {
 	            }
 
 	            @Override
-	            public void onNotReady(String paramString) {
+	            public void onNotReady(String reason) {
 	                try {
-	                	debug.out("onNotReady"+paramString);
+	                	debug.out("onNotReady"+reason);
 	                  
 	                	// A failure is reported only once a request has been received; otherwise
 	                	// nothing is sent.
@@ -153,7 +153,7 @@ public class LanmeiadPlugin implements IPlugin {
 	            		if(req2!=null){
 	            			req2.put("ret", -2);
 	            			req2.put("event","failed");
-	            			req2.put("error",paramString);
+	            			req2.put("error",reason);
 	            			
 	            			if(reply!=null){
 	            				service_callback.callback(reply, req2.toString(), -2);
@@ -268,7 +268,7 @@ public class LanmeiadPlugin implements IPlugin {
 							}
 							
 							@Override
-							public void onPlayFail(String paramString) {
+							public void onPlayFail(String reason) {
 								try{
 									LanmeiadPlugin.this.req.put("ret", -2);
 									LanmeiadPlugin.this.req.put("error", "cannotplay");
