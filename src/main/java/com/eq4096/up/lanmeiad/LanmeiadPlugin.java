@@ -177,18 +177,18 @@ public class LanmeiadPlugin implements IPlugin {
 		try{
 			JSONObject json = new JSONObject();
 			json.put("name", "LANMEIAD");
-			JSONArray jt = new JSONArray();
+			JSONArray types = new JSONArray();
 
-			jt.put("video");
+			types.put("video");
 			
-			JSONArray jt2 = new JSONArray();
-			jt2.put("start_app");
-			jt2.put("exit_game");
-			jt2.put("get_ad");
-			jt2.put("has_ad");
+			JSONArray methods = new JSONArray();
+			methods.put("start_app");
+			methods.put("exit_game");
+			methods.put("get_ad");
+			methods.put("has_ad");
 			
-			json.put("support",jt2);
-			json.put("supporttype", jt);
+			json.put("support",methods);
+			json.put("supporttype", types);
 			
 			info = json.toString();
 
