@@ -217,9 +217,9 @@ public class LanmeiadPlugin implements IPlugin {
 			String method = req.optString("method", "unknow");
 			debug.out("lanmeiad src===" + src);
 			// A missing type throws, and the catch block answers with ret -2.
-			String jt2 = req.getString("type");
+			String type = req.getString("type");
 
-			if ("video".equals(jt2)) {
+			if ("video".equals(type)) {
 				// Video requests made during playback get no callback at all.
 				if(play_flag==1){
 
