@@ -230,8 +230,8 @@ public class LanmeiadPlugin implements IPlugin {
 					// an error reply.
 					req.getString("code");
 					
-					boolean b = VideoSdk.isCanPlay();
-					if (!b) {
+					boolean ret = VideoSdk.isCanPlay();
+					if (!ret) {
 						req.put("ret", -2);
 						req.put("error", "cannotplay");
 						service_callback.callback(reply, req.toString(), -2);
@@ -246,8 +246,8 @@ public class LanmeiadPlugin implements IPlugin {
 				}else if("get_ad".equals(method)){
 					req.getString("code");
 					
-					boolean b = VideoSdk.isCanPlay();
-					if (!b) {
+					boolean ret = VideoSdk.isCanPlay();
+					if (!ret) {
 						req.put("ret", -2);
 						req.put("error", "cannotplay");
 						service_callback.callback(reply, req.toString(), -2);
