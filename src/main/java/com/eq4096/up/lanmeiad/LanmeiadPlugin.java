@@ -149,16 +149,16 @@ public class LanmeiadPlugin implements IPlugin {
 	                  
 	                	// A failure is reported only once a request has been received; otherwise
 	                	// nothing is sent.
-	                	JSONObject req2 = req;
-	            		if(req2!=null){
-	            			req2.put("ret", -2);
-	            			req2.put("event","failed");
-	            			req2.put("error",reason);
+	                	JSONObject reqcopy = req;
+	            		if(reqcopy!=null){
+	            			reqcopy.put("ret", -2);
+	            			reqcopy.put("event","failed");
+	            			reqcopy.put("error",reason);
 	            			
 	            			if(reply!=null){
-	            				service_callback.callback(reply, req2.toString(), -2);
+	            				service_callback.callback(reply, reqcopy.toString(), -2);
 	            			}else{
-	            				service_callback.callback(UP.client,req2.toString(), -2);
+	            				service_callback.callback(UP.client,reqcopy.toString(), -2);
 	            			}
 	            		}
 	            		
